@@ -518,6 +518,9 @@ public class FgGen {
 		for(int i=0;i<d.food.length;i++) {
 			d.food[i] = -1;
 		}
+		// Back to the base speed, so initLevel's 10% for a special level does not pile up over
+		// levels (d outlives a level).
+		d.fieldSpeed = 1.0f;
 		// initLevel must run before calcRewardTimes, which reads mCfgLevelProps. Survival mode
 		// computes no reward times.
 		if (Hub.Data.getMainData().gameMode == 0) {
