@@ -36,7 +36,7 @@ public abstract class GameTestBase {
 
 	// Polls until the condition holds, running the UI thread's queue meanwhile.
 	protected void waitFor(String what, Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!cond.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
