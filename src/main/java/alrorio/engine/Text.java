@@ -3,12 +3,17 @@ package alrorio.engine;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
 
+import java.util.HashMap;
+
 import alrorio.feeding.Hub;
 
 /**
  * A text drawn from a live char buffer; a '\n' starts a new line.
  */
 public class Text extends GraphicElement {
+	// Fonts by asset path, so each file is read once.
+	private static HashMap<String, Typeface> sFonts = new HashMap<String, Typeface>();
+
 	private char[] mBuf = new char[16];
 	private int mLen = 0;
 
@@ -52,7 +57,15 @@ public class Text extends GraphicElement {
 	}
 
 	public void setFontFromAsset(String path) {
-		mPaint.setTypeface(Typeface.createFromAsset(Hub.MainContext.getAssets(), path));
+		Typeface tf;
+		synchronized (sFonts) {
+			tf = sFonts.get(path);
+			if (tf == null) {
+				tf = Typeface.createFromAsset(Hub.MainContext.getAssets(), path);
+				sFonts.put(path, tf);
+			}
+		}
+		mPaint.setTypeface(tf);
 	}
 
 	@Override
