@@ -44,7 +44,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 		return s;
 	}
 
-	private int play(int rawId, int loop) {
+	private synchronized int play(int rawId, int loop) {
 		int s = sample(rawId);
 		float v = volume();
 		int stream = mPool.play(s, v, v, 1, loop, 1f);
@@ -53,7 +53,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 		return stream;
 	}
 
-	public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+	public synchronized void onLoadComplete(SoundPool pool, int sampleId, int status) {
 		Boolean loop = mPending.remove(sampleId);
 		if (loop == null || status != 0 || mMuted)
 			return;
