@@ -77,6 +77,8 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 	private boolean mSurfaceReady = false;
 	private ArrayList<ControlMessage> mMessages = new ArrayList<ControlMessage>();
 	private GestureDetector mGestures;
+	// the level that was handed the last touch down: only it gets the touch up
+	private BaseGameLevel mTouchLevel = null;
 
 	public GameProcessor(Context context) {
 		super(context);
@@ -141,9 +143,14 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			msgs = mMessages.toArray(new ControlMessage[mMessages.size()]);
 			mMessages.clear();
 		}
-		for (ControlMessage msg : msgs)
-			if (Hub.Levels.getActive() != null)
-				Hub.Levels.getActive().handle(msg);
+		for (ControlMessage msg : msgs) {
+			BaseGameLevel active = Hub.Levels.getActive();
+			if (active == null || (msg.message == 3 && active != mTouchLevel))
+				continue;
+			if (msg.message == 4)
+				mTouchLevel = active;
+			active.handle(msg);
+		}
 
 		Hub.CallManager.process(Hub.TimeQuantum);
 		Hub.Levels.processSwitch();

@@ -185,10 +185,10 @@ public class GamePanel {
 		return FIELD_Y + (row - 1) * ROW_H + mLevel.mData.fieldBias;
 	}
 
-	// The grid index of the lowest kid in the column (rows 5 up to 0), or -1.
+	// The grid index of the lowest kid in the column (rows 5 up to 1, as FgGen scans), or -1.
 	private int lowestKid(int col) {
 		int[] cr = Hub.Game.fgGen.d.creatures;
-		for (int r = H - 1; r >= 0; r--) {
+		for (int r = H - 1; r >= 1; r--) {
 			if (isKid(cr[r * W + col]))
 				return r * W + col;
 		}
@@ -398,7 +398,7 @@ public class GamePanel {
 			cr[i] = -1;
 		} else if (bonus == FgGen.BONUS_PROPELLER) {
 			int r = (int)Math.floor((y - FIELD_Y - data.fieldBias) / ROW_H) + 1;
-			if (r < 0 || r >= H || !isKid(cr[r * W + col]))
+			if (r < 1 || r >= H || !isKid(cr[r * W + col]))
 				return false;
 			i = r * W + col;
 			cr[i] = FgGen.BONINDSPEC_PROPELLER * FgGen.BONUSFLAG + cr[i] % FgGen.BONUSFLAG;

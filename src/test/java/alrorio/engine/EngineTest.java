@@ -23,10 +23,13 @@ public class EngineTest extends GameTestBase {
 	// A level that writes down what the engine does with it.
 	static class Probe extends BaseGameLevel {
 		ArrayList<String> calls = new ArrayList<String>();
+		String next = null;
 		public void afterContLoad() { calls.add("loaded"); }
 		public void draw(Canvas canvas) {}
 		public boolean handle(GameProcessor.ControlMessage m) {
 			calls.add("msg " + m.message + " " + m.val1 + "," + m.val2);
+			if (m.message == 4 && next != null)
+				Hub.Levels.setActive(next);
 			return true;
 		}
 		public void process(float dt) {}
@@ -108,5 +111,18 @@ public class EngineTest extends GameTestBase {
 		});
 		assertEquals("msg 4 100,200", b.calls.get(2));
 		assertEquals("msg 3 100,200", b.calls.get(3));
+
+		// a touch down that switches the level: the new level does not get its touch up
+		final Probe c = new Probe();
+		Hub.Levels.link("c", c);
+		b.next = "c";
+		Hub.Processor.postMessage(4, 10, 20);
+		waitLevel("c");
+		Hub.Processor.postMessage(3, 10, 20);
+		Hub.Processor.postMessage(2, 7, 0);
+		waitFor("key", new Callable<Boolean>() {
+			public Boolean call() { return c.calls.size() > 2; }
+		});
+		assertEquals("[loaded, init, msg 2 7,0]", c.calls.toString());
 	}
 }

@@ -65,6 +65,10 @@ public class FeedLevelTest extends GameTestBase {
 		int[] food = {1, 2, FgGen.FOOD_MILK_ID, 4, 4, 4, 7, 7, FgGen.FOOD_MILK_ID, 7, 7, 7};
 		System.arraycopy(food, 0, Hub.Game.fgGen.d.food, 0, food.length);
 
+		mCr[4] = 4;
+		tapFood(3);
+		tapField(4);
+		assertEquals("a kid in row 0 is not yet within reach", 4, mCr[4]);
 		tapFood(1);
 		tapField(0);
 		assertEquals("kid 1 does not eat food 2", 1, mCr[30]);
