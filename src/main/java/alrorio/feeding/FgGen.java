@@ -199,7 +199,7 @@ public class FgGen {
 					break;
 				}
 			}
-			if(milkIdx != -1) {
+			if(milkIdx != -1 && crIdx != -1) {
 				// Нашли такое животное - скормим ему!
 				mFgMatrix[crIdx] = -1;
 				mFoodCalc[milkIdx] = -1;
@@ -332,7 +332,7 @@ public class FgGen {
 		fieldSpeed = 1.12f + (float) Math.pow(mLevel / 45.0, 0.6f) * 0.7f;
 		if (mCfgLevelProps != 0) {
 			// Особый уровень - увеличить скорость на 10%
-			d.fieldSpeed *= 1.1f;
+			fieldSpeed *= 1.1f;
 		}
 		
 		// Omnivores appear from index 23 on regular and ball levels, 4% per cell.
@@ -518,9 +518,6 @@ public class FgGen {
 		for(int i=0;i<d.food.length;i++) {
 			d.food[i] = -1;
 		}
-		// Back to the base speed, so initLevel's 10% for a special level does not pile up over
-		// levels (d outlives a level).
-		d.fieldSpeed = 1.0f;
 		// initLevel must run before calcRewardTimes, which reads mCfgLevelProps. Survival mode
 		// computes no reward times.
 		if (Hub.Data.getMainData().gameMode == 0) {

@@ -76,7 +76,7 @@ public class InfoPresenter
 	};
 	
 	/**
-	 * One x,y pair per mode from MODE_GT1 to MODE_TABLE; -100,-100 puts the arrow off screen.
+	 * One x,y pair per mode from MODE_GT1 to MODE_GT_END; -100,-100 puts the arrow off screen.
 	 */
 	private static final float ARROW_XY[] = 
 	{
@@ -84,7 +84,7 @@ public class InfoPresenter
 		-100,-100, -100,-100,
 		52,36, 160,378,
 		-100,-100, -100,-100, 
-		238,415, 
+		238,415, -100,-100,
 	};
 	
 	private final static int TUT_COLOR = 0xff6040;

@@ -76,7 +76,7 @@ public class main extends Activity {
         	menu.findItem(MENU_PAUSE).setVisible(false);
         }
         //Sound on  / off options menu decision
-        if (!Hub.Sound.isMuted()) {
+        if (Hub.Sound == null || !Hub.Sound.isMuted()) {
         	menu.findItem(MENU_RESUME_SOUND).setVisible(false);
         	menu.findItem(MENU_PAUSE_SOUND).setVisible(true);
         } else {

@@ -57,6 +57,16 @@ public class FeedLevelTest extends GameTestBase {
 	@Test
 	public void campaignLevelFeedsCollectsBallsAndWins() throws Exception {
 		play(3, 0);
+		// milk skipped before kid 2's food, then kid 3 fed: no kid is left to take the milk
+		mCr[30] = 2;
+		mCr[31] = 3;
+		int[] last = {3, FgGen.FOOD_MILK_ID, 2, 4, 4, 4, 7, 7, 7, 7, 7, 7};
+		System.arraycopy(last, 0, Hub.Game.fgGen.d.food, 0, last.length);
+		tapFood(0);
+		tapField(1);
+		assertEquals(-1, mCr[31]);
+		Arrays.fill(mCr, -1);
+
 		// column 0: kid 1 lowest, kid 2 above, a ball on top; column 1: kid 3
 		mCr[30] = 1;
 		mCr[24] = 2;
@@ -216,6 +226,9 @@ public class FeedLevelTest extends GameTestBase {
 	public void survivalEndsWhenPacifiersRunOut() throws Exception {
 		play(5, 1);
 		assertEquals(FeedLevel.GMODE_SHOW_HELP, mode());
+		mLev.mInfoPresenter.setMode(InfoPresenter.MODE_GT_END, null, 0);
+		step(1);
+		mLev.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
 		send(4, 160, 240);
 		assertEquals(FeedLevel.GMODE_NORMAL, mode());
 		mLev.mData.soska = 0;

@@ -33,6 +33,7 @@ public class MainTest extends GameTestBase {
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sorry, emulator is not supported.", shadowOf(dlg).getMessage().toString());
 		assertNull(Hub.Processor);
+		assertTrue(menu(activity).findItem(Menu.FIRST + 2).isVisible());
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
