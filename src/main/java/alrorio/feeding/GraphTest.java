@@ -24,7 +24,7 @@ public class GraphTest extends BaseGameLevel {
 		if (val > offs.length-1) val = 0;
 		
 		// The -5 shifts offsets 1..10 to -4..5.
-		getElement("bg1").setPos(offs[val] + -5.0f, offs[offs.length - val - 1] + -5.0f);
+		getElement("bg1").setPos(offs[val] - 5.0f, offs[offs.length - val - 1] - 5.0f);
 		getElement("bg1").draw(canvas);
 		}
 	}

@@ -129,7 +129,7 @@ public class Hub {
 	
 	public static void ResetTimer() {
 		// Both set equal so the next time quantum starts from zero elapsed time.
-		Hub.LastTime = System.currentTimeMillis() + 0;
+		Hub.LastTime = System.currentTimeMillis();
 		Hub.CurTime = Hub.LastTime;
 		Hub.TimeQuantum = 0.0f;
 	}
