@@ -376,12 +376,12 @@ public class FgGen {
 	private void calcRewardTimes() {
 		
 		float crArg = 1.18f * (float) Math.pow(
-				(float)cfgCrPerLevel[mLevel], 0.5f);
+				cfgCrPerLevel[mLevel], 0.5f);
 		if(cfgCrPerLevel[mLevel] == 2) crArg *= 0.92f;
 		float levelArg = (((float) Math.pow(mLevel, 0.65)) + 100.0f) / 100.0f;
 		// Index 0 with 4 types and 12 balls: crArg 2.36, levelArg 1, t1 about 56.6. Reward 0 is
 		// then 56, reward 1 is 67.
-		float t1 = 2.0f*(float)cfgBallsPerLevel[mLevel] * crArg / levelArg;
+		float t1 = 2.0f*cfgBallsPerLevel[mLevel] * crArg / levelArg;
 		
 		if(mCfgLevelProps == LPROP_BALLS) {
 			// При уровне шариков времени требуется меньше
@@ -391,7 +391,7 @@ public class FgGen {
 		float koef;
 		// Only REWARDS_CNT-1 rewards get a real time; the last one is a 1000000 sentinel.
 		for(int i=0;i<REWARDS_CNT-1;i++) {
-			koef = t1*(1.0f + (float)Math.pow((float)i, 1.1f)*0.19f);
+			koef = t1*(1.0f + (float)Math.pow(i, 1.1f)*0.19f);
 			mRewardTimes[i] = (int)koef;
 		}
 		// последняя - несуществующая
@@ -470,7 +470,7 @@ public class FgGen {
 				switch(mCfgLevelProps) {
 				case LPROP_REGULAR:
 				default:
-					cri = (int)(Math.random()*(double)mCfgCrTypes)%mCfgCrTypes;
+					cri = (int)(Math.random()*mCfgCrTypes)%mCfgCrTypes;
 					break;
 				
 				case LPROP_CATS_N_DOGS:
