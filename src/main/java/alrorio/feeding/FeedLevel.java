@@ -256,28 +256,28 @@ public class FeedLevel extends BaseGameLevel {
 	
 	// gameMode 1 always opens help screen 5.
 	if (Hub.Data.getMainData().gameMode == 1) {
-	    mInfoPresenter.setMode(5, null, 0);
+	    mInfoPresenter.setMode(InfoPresenter.MODE_GT6_SINGLEMODE, null, 0);
 	    setMode(GMODE_SHOW_HELP);
 	    res = true;
 	} else {
 	    if (!firstScreenShowed) {
 		switch (Hub.Data.getProfileData().level) {
 		case 0:
-		    mInfoPresenter.setMode(0, null, 0);
+		    mInfoPresenter.setMode(InfoPresenter.MODE_GT1, null, 0);
 		    break;
 		case 2:
-		    mInfoPresenter.setMode(1, null, 0);
+		    mInfoPresenter.setMode(InfoPresenter.MODE_GT2, null, 0);
 		    break;
 		case 7:
-		    mInfoPresenter.setMode(2, null, 0);
+		    mInfoPresenter.setMode(InfoPresenter.MODE_GT3, null, 0);
 		    break;
 		case 23:
-		    mInfoPresenter.setMode(3, null, 0);
+		    mInfoPresenter.setMode(InfoPresenter.MODE_GT4, null, 0);
 		    break;
 		case 9:
 		    // Level 9 fills bonus slot 0 before its help screen.
 		    mData.bonuses[0] = 1;
-		    mInfoPresenter.setMode(4, null, 0);
+		    mInfoPresenter.setMode(InfoPresenter.MODE_GT5, null, 0);
 		    break;
 		default:
 		    return false;
@@ -287,7 +287,7 @@ public class FeedLevel extends BaseGameLevel {
 	    } else {
 		switch (Hub.Data.getProfileData().level) {
 		case 0:
-		    mInfoPresenter.setMode(8, null, 0);
+		    mInfoPresenter.setMode(InfoPresenter.MODE_TABLE, null, 0);
 		    setMode(GMODE_SHOW_HELP);
 		    break;
 		default:

@@ -205,7 +205,7 @@ public class MapLevel extends BaseGameLevel {
 
         if (msg.message == 9) {
             if (!mWasPressInfo && !mInfoMode) {
-                Hub.Game.infoPresenter.setMode(6,null,0);
+                Hub.Game.infoPresenter.setMode(InfoPresenter.MODE_SHOWSCORE,null,0);
                 mInfoMode = true;
             }
         }
@@ -355,7 +355,7 @@ public class MapLevel extends BaseGameLevel {
         }
         // On the first camp the info panel opens in mode 7.
         if (mDrawCnt == 0) {
-            Hub.Game.infoPresenter.setMode(7,null,0);
+            Hub.Game.infoPresenter.setMode(InfoPresenter.MODE_SHOW_MAP_TIP,null,0);
             mInfoMode = true;
         }
 
