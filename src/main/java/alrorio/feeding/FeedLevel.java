@@ -276,7 +276,7 @@ public class FeedLevel extends BaseGameLevel {
 		    break;
 		case 9:
 		    // Level 9 fills bonus slot 0 before its help screen.
-		    mData.bonuses[0] = 1;
+		    mData.bonuses[0] = FgGen.BONUS_AIRBALL;
 		    mInfoPresenter.setMode(InfoPresenter.MODE_GT5, null, 0);
 		    break;
 		default:
@@ -535,10 +535,10 @@ public class FeedLevel extends BaseGameLevel {
 	switch (keycode) {
 	
 	case KeyEvent.KEYCODE_L:
-	    mPanel.addBonus(1);
+	    mPanel.addBonus(FgGen.BONUS_AIRBALL);
 	    break;
 	case KeyEvent.KEYCODE_K:
-	    mPanel.addBonus(2);
+	    mPanel.addBonus(FgGen.BONUS_WHEEL);
 	    break;
 	case KeyEvent.KEYCODE_1:
 	    // Toggles debug time scaling between 1x and 0.1x.

@@ -270,7 +270,7 @@ public class InfoPresenter
 			case MODE_GT3:
 				mSprites[SP_RAMKA].setPos(CX-27,18+mTopY);
 				mSprites[SP_RAMKA].draw(canvas);
-				GamePanel.obj.mFoodSprite.setCurFrame(8);
+				GamePanel.obj.mFoodSprite.setCurFrame(FgGen.FOOD_MILK_ID);
 				GamePanel.obj.mFoodSprite.setPos(CX-22,23+mTopY);
 				GamePanel.obj.mFoodSprite.draw(canvas);
 				break;
