@@ -133,9 +133,9 @@ public class DataHolder {
 		// The campaign score is the total InfoLevel shows: every reward 1..6 of the 42 levels
 		// at its ratio.
 		int sum = 0;
-		for (int i = 0; i < 42; i++) {
+		for (int i = 0; i < FgGen.TOTAL_LEVELS; i++) {
 			int r = mProfileData.rewards[i];
-			if (r >= 1 && r <= 6)
+			if (r >= 1 && r <= FgGen.REWARDS_CNT)
 				sum += FgGen.REWARD_RATIOS[r - 1];
 		}
 		mProfileData.camp_score = sum;

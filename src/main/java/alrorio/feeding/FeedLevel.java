@@ -168,8 +168,8 @@ public class FeedLevel extends BaseGameLevel {
 	int curLev = Hub.Data.getProfileData().level;
 	// Levels run from 0 to 41 in six groups of seven, and higher profile levels replay the last
 	// one. The value indexes cfgBallsPerLevel and forms the label; for example, 9 shows "2.3".
-	if (curLev >= 7 * 6)
-	    curLev = 6*7 - 1;
+	if (curLev >= FgGen.TOTAL_LEVELS)
+	    curLev = FgGen.TOTAL_LEVELS - 1;
 	int tv = 0;
 	
 	mPanel.reset(resetData);
@@ -199,8 +199,8 @@ public class FeedLevel extends BaseGameLevel {
 	    
 	    // On restore, the field bias shifts by 60 and creature slots 36 to 41 are emptied.
 	    mData.fieldBias -= 60;
-	    for (int i = 0; i < 6; i++) {
-		Hub.Game.fgGen.d.creatures[i+ 6 * 6] = -1;
+	    for (int i = 0; i < FgGen.GF_W; i++) {
+		Hub.Game.fgGen.d.creatures[i+ FgGen.GF_SIZE] = -1;
 	    }
 	    addSoska(0);
 	    // Starting above 1 makes the next processTimers call refresh the clock and reward state at
@@ -241,7 +241,7 @@ public class FeedLevel extends BaseGameLevel {
 	
 	mLevelTimer = 1.0f;
 	
-	mLevelText.setText((tv / 7 + 1) + "." + (tv % 7 + 1));
+	mLevelText.setText((tv / FgGen.LEVELS_PER_CAMP + 1) + "." + (tv % FgGen.LEVELS_PER_CAMP + 1));
 	updateBallsProgress();
 	
 	// Shown as MM:SS: 125 s gives "02:05".

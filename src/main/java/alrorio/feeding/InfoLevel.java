@@ -60,7 +60,7 @@ public class InfoLevel extends BaseGameLevel
 	{		
 		// On level 42 the first message 4 reveals "final" and holds exit for 3 s; hideScreen keeps
 		// later taps from re-arming the timer.
-		if(!allowExit&&msg.message==4&&Hub.Data.getProfileData().level==42&&!hideScreen)
+		if(!allowExit&&msg.message==4&&Hub.Data.getProfileData().level==FgGen.TOTAL_LEVELS&&!hideScreen)
 		{
 			hideScreen=true;
 			getElement("final").setColor(1f,1f,1f,1f);
@@ -83,7 +83,7 @@ public class InfoLevel extends BaseGameLevel
 				break;
 			
 			case 8:
-				if(Hub.Data.getProfileData().level<42)
+				if(Hub.Data.getProfileData().level<FgGen.TOTAL_LEVELS)
 					Hub.Data.getProfileData().level++;
 				break;
 			}
@@ -99,10 +99,10 @@ public class InfoLevel extends BaseGameLevel
 	public void init() 
 	{
 		allowExit=false;
-		int rewards[] = new int[6];
+		int rewards[] = new int[FgGen.REWARDS_CNT];
 		
 		// Counts reward values 1..6 over the 42 slots; any other value is not counted.
-		for(int i=0;i<42;i++)
+		for(int i=0;i<FgGen.TOTAL_LEVELS;i++)
 			for(int j=1;j<7;j++)		
 				if(Hub.Data.getProfileData().rewards[i]==j)
 					rewards[j-1]++;
@@ -116,16 +116,16 @@ public class InfoLevel extends BaseGameLevel
 		}
 		((Text)getElement("text7")).setText(""+sum);	
 		
-		if(Hub.Data.getProfileData().level<42)
+		if(Hub.Data.getProfileData().level<FgGen.TOTAL_LEVELS)
 		{
 			// Level is 0-based, seven per camp: level 9 shows "2.3".
-			int camp=Hub.Data.getProfileData().level/7+1;
-			int lev=Hub.Data.getProfileData().level%7+1;
+			int camp=Hub.Data.getProfileData().level/FgGen.LEVELS_PER_CAMP+1;
+			int lev=Hub.Data.getProfileData().level%FgGen.LEVELS_PER_CAMP+1;
 			((Text)getElement("level")).setText(camp+"."+lev);
 		}
 		
 		// Below level 42, exit unlocks 1 s after showing; on level 42 handle() arms it instead.
-		if(Hub.Data.getProfileData().level<42)
+		if(Hub.Data.getProfileData().level<FgGen.TOTAL_LEVELS)
 		Hub.CallManager.addInlineTask(this,new Runnable(){public void run(){allowExit=true;}},1f);
 		
 		hideScreen=false;
@@ -137,7 +137,7 @@ public class InfoLevel extends BaseGameLevel
 		String[] arr=null;
 		
 		// Level 42 loads the final images in place of "creature" and "level".
-		if(Hub.Data.getProfileData().level<42)
+		if(Hub.Data.getProfileData().level<FgGen.TOTAL_LEVELS)
 		{
 			arr=new String[]{"bg","creature", 
 			       "text1","text2","text3","text4","text5","text6","text7","level"};

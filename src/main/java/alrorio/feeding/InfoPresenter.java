@@ -114,7 +114,7 @@ public class InfoPresenter
 	private float 					mAnimTimer=0f;
 	private boolean					mOriginSetmodeFlag=false;
 	public float dt=0;
-	private int mRewCnt[] = new int[6];
+	private int mRewCnt[] = new int[FgGen.REWARDS_CNT];
 	
 	/**
 	 * Alpha byte is ignored and opacity set to 1: 0xff6040 gives red 1.0, green 0x60/255, blue
@@ -160,19 +160,19 @@ public class InfoPresenter
 		case MODE_SHOWSCORE:
 			dInd=TXTSTR[mode].length;
 			int totScore=0;
-			for(int i = 0; i<6; i++){
+			for(int i = 0; i<FgGen.REWARDS_CNT; i++){
 				mRewCnt[i] = 0;
 			}
-			for(int i = 0; i<42; i++){
+			for(int i = 0; i<FgGen.TOTAL_LEVELS; i++){
 				// A stored 0 gives -1 here and is skipped, and values above 6 wrap: 7 counts as
 				// the first reward.
-				int reward = (Hub.Data.getProfileData().rewards[i]-1)%6;
+				int reward = (Hub.Data.getProfileData().rewards[i]-1)%FgGen.REWARDS_CNT;
 				if(reward>=0){
 					mRewCnt[reward]++;
 				}
 			}
 			
-			for(int i=0;i<6;i++)
+			for(int i=0;i<FgGen.REWARDS_CNT;i++)
 			{
 				int score = mRewCnt[i] * FgGen.REWARD_RATIOS[i];
 				totScore+=score;
@@ -330,7 +330,7 @@ public class InfoPresenter
 				if(mOriginTimer>=-0.08f)
 					return;
 			
-				for(int i=0;i<6;i++)
+				for(int i=0;i<FgGen.REWARDS_CNT;i++)
 				{
 					mRewardSprite.setPos(TABLE_CX-LINE_H*3.5f,mTopY+LINE_H-10+i*LINE_H*3/2);
 					mRewardSprite.setCurFrame(i);

@@ -43,13 +43,13 @@ public class MainGame {
 
                 Hub.Data.getMainData().currentSlot = 6;
                 Hub.Data.getMainData().userExit = false;
-                Hub.Data.getProfileData().level = 42;
+                Hub.Data.getProfileData().level = FgGen.TOTAL_LEVELS;
                 Hub.Data.getProfileData().name = "___";
                 Hub.Data.getProfileData().camp_score = 6500;
                 Hub.Data.getProfileData().surv_score = 6500;
                 Hub.Data.getMainData().currentSlot = 0;
 
-                for (int I = 0; I < 42; I++) {
+                for (int I = 0; I < FgGen.TOTAL_LEVELS; I++) {
                     Hub.Data.getProfileData().rewards[I] = (byte) (Utils.getRandomInt(5) + 1);
                 }
 
@@ -139,11 +139,11 @@ public class MainGame {
             startGameLevel("map");
         }
         else
-        if (Hub.Data.getProfileData().level == 42) {
+        if (Hub.Data.getProfileData().level == FgGen.TOTAL_LEVELS) {
             startGameLevel("info");
         }
         else
-        if ((Hub.Data.getProfileData().level % 7) == 0) {
+        if ((Hub.Data.getProfileData().level % FgGen.LEVELS_PER_CAMP) == 0) {
             startGameLevel("map");
         }
         else {
@@ -152,7 +152,7 @@ public class MainGame {
     }
 
     public void proceedDBG() {
-        Hub.Data.getProfileData().level += 7;
+        Hub.Data.getProfileData().level += FgGen.LEVELS_PER_CAMP;
         startGameLevel("map");
     }
     public void proceedDBG1() {
@@ -207,7 +207,7 @@ public class MainGame {
         if (Hub.Data.getProfileData().rewards[Hub.Data.getProfileData().level] > score + 1)
             Hub.Data.getProfileData().rewards[Hub.Data.getProfileData().level] = (byte) (score + 1);
         // The level never goes above 43.
-        if (Hub.Data.getProfileData().level<=42) {
+        if (Hub.Data.getProfileData().level<=FgGen.TOTAL_LEVELS) {
             Hub.Data.getProfileData().level++;
         }
 
@@ -228,10 +228,10 @@ public class MainGame {
         if (Hub.Data.getMainData().gameMode==1) {
             startGameLevel("menu");
         } else
-        if ((Hub.Data.getProfileData().level % 7) != 0) {
+        if ((Hub.Data.getProfileData().level % FgGen.LEVELS_PER_CAMP) != 0) {
             startGameLevel("info");
         } else
-        if (Hub.Data.getProfileData().level < 42) {
+        if (Hub.Data.getProfileData().level < FgGen.TOTAL_LEVELS) {
             startGameLevel("map");
         } else {
             startGameLevel("info");
@@ -240,7 +240,7 @@ public class MainGame {
 
     public void proceedWithInfoLevel() {
         // From level 42 on there is no feeding level, so info leads back to the map.
-        if (Hub.Data.getProfileData().level < 42)
+        if (Hub.Data.getProfileData().level < FgGen.TOTAL_LEVELS)
             startGameLevel("feeding");
         else
             startGameLevel("map");
@@ -248,7 +248,7 @@ public class MainGame {
 
     public void proceedWithMap(int camp) {
         // Camps are seven levels wide, so camp 3 starts at level 21.
-        Hub.Data.getProfileData().level = camp * 7;
+        Hub.Data.getProfileData().level = camp * FgGen.LEVELS_PER_CAMP;
         startGameLevel("info");
     }
 

@@ -140,7 +140,7 @@ public class MapLevel extends BaseGameLevel {
         mPanel.setVisible(true);
 
         // Locks cover camps after the current one; e.g. mDrawCnt 2 locks camps 3..5.
-        for(int I = mDrawCnt+1;I < 6;I++)
+        for(int I = mDrawCnt+1;I < FgGen.CAMPS_NO;I++)
         {
             mLock.setPos(LOCK_POS[I].x,LOCK_POS[I].y);
             mLock.draw(canvas);
@@ -156,17 +156,17 @@ public class MapLevel extends BaseGameLevel {
 
             // Seven reward slots per camp, 21 units apart. Stored values 1..6 map to frames 0..5,
             // and any other value is left blank.
-            for(int J = 0;J < 7;J++) {
-                if (Hub.Data.getProfileData().rewards[I*7 + J] <= 6 && Hub.Data.getProfileData().rewards[I*7 + J] > 0)
+            for(int J = 0;J < FgGen.LEVELS_PER_CAMP;J++) {
+                if (Hub.Data.getProfileData().rewards[I*FgGen.LEVELS_PER_CAMP + J] <= FgGen.REWARDS_CNT && Hub.Data.getProfileData().rewards[I*FgGen.LEVELS_PER_CAMP + J] > 0)
                 {
-                    mRewards.setCurFrame(Hub.Data.getProfileData().rewards[I*7 + J]-1);
+                    mRewards.setCurFrame(Hub.Data.getProfileData().rewards[I*FgGen.LEVELS_PER_CAMP + J]-1);
                     mRewards.setPos(REWARD_POS[I].x+J*21+1, REWARD_POS[I].y+3);
                     mRewards.draw(canvas);
                 }
             }
         }
 
-        if (mDrawCnt < 6) {
+        if (mDrawCnt < FgGen.CAMPS_NO) {
             mArrow.draw(canvas);
         }
 
@@ -219,7 +219,7 @@ public class MapLevel extends BaseGameLevel {
             // Camps 0..mDrawCnt are tappable, and i < 6 guards mDrawCnt 6. BUTTONS rows are {x, y,
             // width, height} with exclusive edges.
             for(int i = 0;i < mDrawCnt+1;i++) {
-                if (i<6 &&
+                if (i<FgGen.CAMPS_NO &&
                         msg.val1 > BUTTONS[i][0] && msg.val1 < BUTTONS[i][0] + BUTTONS[i][2] &&
                         msg.val2 > BUTTONS[i][1] && msg.val2 < BUTTONS[i][1] + BUTTONS[i][3]) {
                     SelectedCamp = i;
@@ -282,13 +282,13 @@ public class MapLevel extends BaseGameLevel {
     private int getCurCamp() {
     	int i;
     	
-        for(i = 0;i < 42;i++) {
+        for(i = 0;i < FgGen.TOTAL_LEVELS;i++) {
             if (Hub.Data.getProfileData().rewards[i] == 0) {
                 break;
             }
         }
 
-        i /= 7;
+        i /= FgGen.LEVELS_PER_CAMP;
         return i;
     }
 
@@ -298,8 +298,8 @@ public class MapLevel extends BaseGameLevel {
      */
     private boolean isCampPlayed(int n) {
         boolean ret = true;
-        for(int I = 0;I < 7;I++) {
-            if (Hub.Data.getProfileData().rewards[(n-1)*7 + I] == 0) {
+        for(int I = 0;I < FgGen.LEVELS_PER_CAMP;I++) {
+            if (Hub.Data.getProfileData().rewards[(n-1)*FgGen.LEVELS_PER_CAMP + I] == 0) {
                 ret = false;
             }
         }
@@ -321,9 +321,9 @@ public class MapLevel extends BaseGameLevel {
         SelectedCamp = 0;
 
         if (mDrawCnt < 0) mDrawCnt = 0;
-        if (mDrawCnt > 6) mDrawCnt = 6;
+        if (mDrawCnt > FgGen.CAMPS_NO) mDrawCnt = FgGen.CAMPS_NO;
 
-        if (mDrawCnt < 6) {
+        if (mDrawCnt < FgGen.CAMPS_NO) {
             mArrow.setPos(ARROW_POS[mDrawCnt].x,ARROW_POS[mDrawCnt].y);
         }
         else {
@@ -338,7 +338,7 @@ public class MapLevel extends BaseGameLevel {
 
         // Path mDrawCnt - 1 leads into the current camp. It is blanked now and starts pulsing
         // after a delay of 1.5.
-        if (mDrawCnt > 0 && mDrawCnt < 6) {
+        if (mDrawCnt > 0 && mDrawCnt < FgGen.CAMPS_NO) {
             getElement("aux"+mDrawCnt).setColor(0,0,0,0);
 
             Hub.CallManager.addInlineTask(this, new Runnable() {
