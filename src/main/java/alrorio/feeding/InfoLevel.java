@@ -1,6 +1,7 @@
 package alrorio.feeding;
 
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -77,12 +78,12 @@ public class InfoLevel extends BaseGameLevel
 		if(Hub.DebugKeysAvailable&&msg.message==2)
 			switch(msg.val1)
 			{
-			case 9:
+			case KeyEvent.KEYCODE_2:
 				if(Hub.Data.getProfileData().level>0)
 					Hub.Data.getProfileData().level--;
 				break;
 			
-			case 8:
+			case KeyEvent.KEYCODE_1:
 				if(Hub.Data.getProfileData().level<FgGen.TOTAL_LEVELS)
 					Hub.Data.getProfileData().level++;
 				break;
