@@ -462,8 +462,6 @@ public class FeedLevel extends BaseGameLevel {
     public boolean handle(GameProcessor.ControlMessage msg) {
 	boolean res = false;
 	
-	int message = msg.message;
-	
 	// 4 = touch down
 	if (msg.message == 4) {
 	    switch (mData.mode) {
@@ -806,7 +804,7 @@ public class FeedLevel extends BaseGameLevel {
 	// The clock text refreshes once per whole second accumulated in either direction, and the
 	// remainder is kept. dt is negative while stopTime runs the clock backward.
 	if (mTimeElapsedDelta > 1 || mTimeElapsedDelta < -1) {
-	    mTimeElapsedDelta = mTimeElapsedDelta - Math.signum(mTimeElapsedDelta) * 1;
+	    mTimeElapsedDelta = mTimeElapsedDelta - Math.signum(mTimeElapsedDelta);
 	    
 	    int min = (int)mData.timeElapsed / 60;
 	    int sec = (int)mData.timeElapsed %60;

@@ -123,9 +123,9 @@ public class InfoPresenter
 	private void setColorToGrEl(int col32, GraphicElement gre)
 	{
 		gre.setColor(1f,
-				((((col32&0x00ffffff)>>16)&0xffff)/255f),
-				((((col32&0x0000ffff)>>8)&0xffff)/255f),
-				(((col32&0x000000ff))/255f));
+				((col32>>16)&0xff)/255f,
+				((col32>>8)&0xff)/255f,
+				(col32&0xff)/255f);
 	}
 	
 	public void setOriginPoint(float sx, float sy)
@@ -252,7 +252,7 @@ public class InfoPresenter
 			mAnimTimer+=dt;			
 			final float CX=TEXTCENTER;
 			// Arrow bobs diagonally by up to 5 px.
-			float dp= 5*(float)Math.sin(mAnimTimer*4*1);
+			float dp= 5*(float)Math.sin(mAnimTimer*4);
 			mSprites[SP_ARROW].setPos(dp+ARROW_XY[mMode*2],dp+ARROW_XY[mMode*2+1]);
 			
 			Sprite sp;
