@@ -423,9 +423,9 @@ public class FeedLevel extends BaseGameLevel {
 	    // Each of the six columns lags the previous one by one frame: at timer 0.5, column 0 shows
 	    // frame 10 and column 5 shows frame 5. The timer falls one unit per second.
 	    int cf = (int)((1 - mBonMilkTimer) * 20) - i;
-	    int above = (i % 6) * 52 - 2;
+	    int x = i * 52 - 2;
 	    if (cf >= 0 && cf < mSpecSprites[SP_REW_UPG].getFramesCount()) {		
-		mSpecSprites[SP_REW_UPG].setPos(above, 392);
+		mSpecSprites[SP_REW_UPG].setPos(x, 392);
 		mSpecSprites[SP_REW_UPG].setCurFrame(cf);
 		mSpecSprites[SP_REW_UPG].draw(canvas);
 	    }
